@@ -20,15 +20,16 @@ import android.view.WindowManager;
 import android.view.WindowMetrics;
 import android.view.accessibility.AccessibilityManager;
 
+import com.appspot.app58us.backkey.BackkeyService;
 import com.appspot.app58us.backkey.CheckAccessibilityService;
 import com.appspot.app58us.backkey.CheckOverlayService;
 import com.appspot.app58us.backkey.UpdateWorker;
 
 import java.util.concurrent.TimeUnit;
 
-import work.ExistingPeriodicWorkPolicy;
-import work.PeriodicWorkRequest;
-import work.WorkManager;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import ads.AdSize;
 
@@ -177,6 +178,19 @@ public class BackkeyUtils {
             context.stopService(intent);
         }catch (Exception e){
             Log.d("Utils", "stopCehckService:CheckAccessibilityService",e);
+        }
+    }
+    public static void startNavibar(Context context){
+        // Does nothing while the service is not connected or the device has no navigation bar.
+        BackkeyService service = BackkeyService.getInstance();
+        if (service != null && service.getNavibarController() != null) {
+            service.getNavibarController().start();
+        }
+    }
+    public static void stopNavibar(Context context){
+        BackkeyService service = BackkeyService.getInstance();
+        if (service != null && service.getNavibarController() != null) {
+            service.getNavibarController().stop();
         }
     }
     public static void stopUpdateWorker(Context context){

@@ -10,12 +10,11 @@ import android.content.res.Configuration;
 import android.util.Log;
 import android.view.accessibility.AccessibilityEvent;
 
-import util.BackkeyController;
 import app.backkey.util.BackkeyUtils;
 import app.backkey.util.NavibarController;
 
 /**
- * Hosts BackkeyController and, on devices with a navigation bar, a NavibarController that runs
+ * Hosts FloatingService and, on devices with a navigation bar, a NavibarController that runs
  * only while the keyguard is unlocked.
  */
 public class BackkeyService extends AccessibilityService {
@@ -25,8 +24,18 @@ public class BackkeyService extends AccessibilityService {
      */
     private static BackkeyService instance;
     private BroadcastReceiver screenReceiver = null;
-    private BackkeyController coroutineWatcher = null;
+    private FloatingService coroutineWatcher = null;
     private NavibarController keyguardWatcher = null;
+
+    /** The connected service, or null while it is not connected. */
+    public static BackkeyService getInstance() {
+        return instance;
+    }
+
+    /** The navigation-bar controller, or null on devices without a navigation bar. */
+    public NavibarController getNavibarController() {
+        return keyguardWatcher;
+    }
 
     @Override // android.accessibilityservice.AccessibilityService
     public void onAccessibilityEvent(AccessibilityEvent event) {
@@ -47,7 +56,7 @@ public class BackkeyService extends AccessibilityService {
         super.onConfigurationChanged(newConfig);
         // Either controller may be null before connection or after destroy, hence the checks.
         try {
-            BackkeyController coroutineWatcher = this.coroutineWatcher;
+            FloatingService coroutineWatcher = this.coroutineWatcher;
             if (coroutineWatcher != null) {
                 coroutineWatcher.onConfigurationChanged(newConfig);
             }
@@ -66,13 +75,13 @@ public class BackkeyService extends AccessibilityService {
             Log.d("BackkeyService", "onServiceConnected START");
             // onServiceConnected may run again on the same instance. Existing controllers and the
             // receiver are torn down first, so none are left running or registered twice.
-            BackkeyController coroutineWatcher = this.coroutineWatcher;
+            FloatingService coroutineWatcher = this.coroutineWatcher;
             if (coroutineWatcher != null) {
-                coroutineWatcher.destroy();
+                coroutineWatcher.onDestroy();
                 this.coroutineWatcher = null;
             }
-            this.coroutineWatcher = new BackkeyController(this);
-            this.coroutineWatcher.start();
+            this.coroutineWatcher = new FloatingService(this);
+            this.coroutineWatcher.onStart();
             NavibarController navibarController = this.keyguardWatcher;
             if (navibarController != null) {
                 navibarController.destroy();
@@ -126,7 +135,7 @@ public class BackkeyService extends AccessibilityService {
             // fields are nulled either way.
             if (this.coroutineWatcher != null) {
                 try {
-                    this.coroutineWatcher.destroy();
+                    this.coroutineWatcher.onDestroy();
                 } catch (Exception unused) {
                 }
                 this.coroutineWatcher = null;

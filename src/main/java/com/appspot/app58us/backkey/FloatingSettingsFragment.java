@@ -31,7 +31,6 @@ import java.util.List;
 
 import app.backkey.util.BackkeyUtils;
 import app.backkey.util.ResourceSpinnerAdapter;
-import app.backkey.util.SettingsStore;
 
 /**
  * The Fragment for the floating button settings.
@@ -39,7 +38,7 @@ import app.backkey.util.SettingsStore;
 public class FloatingSettingsFragment extends Fragment implements CompoundButton.OnCheckedChangeListener, RadioGroup.OnCheckedChangeListener, SeekBar.OnSeekBarChangeListener, View.OnClickListener {
 
     private MainActivity activity;
-    private SettingsStore settings;
+    private FloatingPref settings;
     private Switch activeSwitch;
     private Spinner buttonTypeSpinner;
 
@@ -55,11 +54,11 @@ public class FloatingSettingsFragment extends Fragment implements CompoundButton
         return 0;
     }
 
-    private ColorImageButton buttonColorButton;
-    private ColorImageButton backgroundColorButton;
-    private ColorImageButton touchColorButton;
+    private ColorView buttonColorButton;
+    private ColorView backgroundColorButton;
+    private ColorView touchColorButton;
 
-    private ColorImageButton iconColorButton;
+    private ColorView iconColorButton;
     private Spinner iconCloseSpinner;
 
     // Maps the stored icon close type to its position in the spinner.
@@ -67,7 +66,7 @@ public class FloatingSettingsFragment extends Fragment implements CompoundButton
         // Stored close types 3, 5, 8 and 10 map to positions 1 to 4, and any other value maps to
         // 0. The selection listener stores the item id, so the round trip holds only while the
         // adapter's ids equal these values.
-        switch (settings.getIconCloseType()) {
+        switch (settings.getIconCloseTime()) {
             case 3 : return 1;
             case 5 : return 2;
             case 8 : return 3;
@@ -184,8 +183,8 @@ public class FloatingSettingsFragment extends Fragment implements CompoundButton
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // The value is cast to MainActivity, and any other type throws ClassCastException here.
-        activity = (MainActivity) x();
-        settings = new SettingsStore(activity);
+        activity = (MainActivity) getActivity();
+        settings = new FloatingPref(activity);
         View rootView = inflater.inflate(R.layout.fragment_floating, container, false);
 
         activeSwitch = (Switch) rootView.findViewById(R.id.switchActive);
@@ -210,11 +209,11 @@ public class FloatingSettingsFragment extends Fragment implements CompoundButton
         switchVibrate.setOnCheckedChangeListener(this);
 
         Switch switchLockPosition = (Switch) rootView.findViewById(R.id.switchLockPosition);
-        switchLockPosition.setChecked(settings.isLockPosition());
+        switchLockPosition.setChecked(settings.isLockPotision());
         switchLockPosition.setOnCheckedChangeListener(this);
 
         RadioGroup radioGroupOrientation = (RadioGroup) rootView.findViewById(R.id.radio_button_group_orientation);
-        radioGroupOrientation.check(settings.isHorizontal() ? R.id.radioButtonHorizontal : R.id.radioButtonVertical);
+        radioGroupOrientation.check(settings.isButtonOrientation() ? R.id.radioButtonHorizontal : R.id.radioButtonVertical);
         radioGroupOrientation.setOnCheckedChangeListener(this);
 
         CheckBox checkBoxLandscape = (CheckBox) rootView.findViewById(R.id.checkBoxTerminalLandscape);
@@ -240,10 +239,10 @@ public class FloatingSettingsFragment extends Fragment implements CompoundButton
         seekBarButtonMargin.setOnSeekBarChangeListener(this);
 
         List<ButtonItem> items = new ArrayList<ButtonItem>();
-        items.add(new ButtonItem( W().getString(R.string.notifications_bar), settings.isNotificationsEnabled(), "notifications", "notifications_order", settings.getNotificationsOrder()));
-        items.add(new ButtonItem( W().getString(R.string.home_button), settings.isHomeEnabled(), "home", "home_order", settings.getHomeOrder()));
-        items.add(new ButtonItem( W().getString(R.string.back_button), settings.isBackEnabled(), "back", "back_order", settings.getBackOrder()));
-        items.add(new ButtonItem( W().getString(R.string.recents_button), settings.isRecentsEnabled(), "recents", "recents_order", settings.getRecentsOrder()));
+        items.add(new ButtonItem( getResources().getString(R.string.notifications_bar), settings.isNotifications(), "notifications", "notifications_order", settings.getNotificationsOrder()));
+        items.add(new ButtonItem( getResources().getString(R.string.home_button), settings.isHome(), "home", "home_order", settings.getHomeOrder()));
+        items.add(new ButtonItem( getResources().getString(R.string.back_button), settings.isBack(), "back", "back_order", settings.getBackOrder()));
+        items.add(new ButtonItem( getResources().getString(R.string.recents_button), settings.isRecents(), "recents", "recents_order", settings.getRecentsOrder()));
 
         // Rows appear in the order last saved by a drop.
         Collections.sort(items, new ButtonItemComparator());
@@ -259,7 +258,7 @@ public class FloatingSettingsFragment extends Fragment implements CompoundButton
         listView.fitHeightToContent();
 
         Switch iconSwitch = (Switch) rootView.findViewById(R.id.switchIcon);
-        iconSwitch.setChecked(settings.isIconEnabled());
+        iconSwitch.setChecked(settings.isIcon());
         iconSwitch.setOnCheckedChangeListener(this);
 
         SeekBar seekBarIconWidth = (SeekBar) rootView.findViewById(R.id.seekBarIconWidth);
@@ -270,7 +269,7 @@ public class FloatingSettingsFragment extends Fragment implements CompoundButton
         seekBarIconHeight.setProgress(settings.getIconHeight());
         seekBarIconHeight.setOnSeekBarChangeListener(this);
 
-        iconColorButton = (ColorImageButton) rootView.findViewById(R.id.colorButton);
+        iconColorButton = (ColorView) rootView.findViewById(R.id.colorButton);
         iconColorButton.setColor(settings.getIconColor());
         iconColorButton.setOnClickListener(this);
 
@@ -281,7 +280,7 @@ public class FloatingSettingsFragment extends Fragment implements CompoundButton
                 // The item id is stored, not the position. iconCloseIndex must map that id back to
                 // the same position.
                 int closeType = (int) parent.getSelectedItemId();
-                settings.setIconCloseType(closeType);
+                settings.setIconCloseTime(closeType);
                 activity.applySettings();
             }
 
@@ -291,7 +290,7 @@ public class FloatingSettingsFragment extends Fragment implements CompoundButton
         ArrayAdapter iconCloseSpinnerAdapter =
                 ResourceSpinnerAdapter.create(
                         activity,
-                        W(),
+                        getResources(),
                         R.array.iconCloseItems
                 );
         iconCloseSpinnerAdapter.setDropDownViewResource(android.R.layout.select_dialog_singlechoice);
@@ -323,22 +322,22 @@ public class FloatingSettingsFragment extends Fragment implements CompoundButton
         ArrayAdapter buttonTypeSpinnerAdapter =
             ResourceSpinnerAdapter.create(
                   activity,
-                  W(),
+                  getResources(),
                   R.array.floating_button_types
             );
         buttonTypeSpinnerAdapter.setDropDownViewResource(android.R.layout.select_dialog_singlechoice);
         buttonTypeSpinner.setAdapter(buttonTypeSpinnerAdapter);
         buttonTypeSpinner.setSelection(buttonTypeIndex());
 
-        backgroundColorButton = (ColorImageButton) rootView.findViewById(R.id.button_background);
-        backgroundColorButton.setColor(settings.getButtonBackgroundColor());
+        backgroundColorButton = (ColorView) rootView.findViewById(R.id.button_background);
+        backgroundColorButton.setColor(settings.getButtonBackground());
         backgroundColorButton.setOnClickListener(this);
 
-        touchColorButton = (ColorImageButton) rootView.findViewById(R.id.touch_color);
+        touchColorButton = (ColorView) rootView.findViewById(R.id.touch_color);
         touchColorButton.setColor(settings.getTouchColor());
         touchColorButton.setOnClickListener(this);
 
-        buttonColorButton = (ColorImageButton) rootView.findViewById(R.id.button_color);
+        buttonColorButton = (ColorView) rootView.findViewById(R.id.button_color);
         buttonColorButton.setColor(settings.getButtonColor());
         buttonColorButton.setOnClickListener(this);
         return rootView;
@@ -346,19 +345,19 @@ public class FloatingSettingsFragment extends Fragment implements CompoundButton
 
  
     @Override
-    public void G0() {
-        super.G0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
   
     @Override
-    public void R0() {
-        super.R0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void W0() {
-        super.W0();
+    public void onResume() {
+        super.onResume();
 
         // Running checks are stopped first. If the feature is still marked active, overlay
         // permission is checked before the accessibility service, and the update worker starts
@@ -387,9 +386,9 @@ public class FloatingSettingsFragment extends Fragment implements CompoundButton
      */
     private void showAccessibilityDialog() {
         AlertDialog.Builder builder1 = new AlertDialog.Builder(activity);
-        builder1.setMessage(c0(R.string.notice));
+        builder1.setMessage(getString(R.string.notice));
         builder1.setPositiveButton(
-                c0(R.string.setting),
+                getString(R.string.setting),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
@@ -416,9 +415,9 @@ public class FloatingSettingsFragment extends Fragment implements CompoundButton
 
     private void showOverlayDialog() {
         AlertDialog.Builder builder1 = new AlertDialog.Builder(activity);
-        builder1.setMessage(c0(R.string.notice2));
+        builder1.setMessage(getString(R.string.notice2));
         builder1.setPositiveButton(
-                c0(R.string.setting2),
+                getString(R.string.setting2),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // The package URI opens the overlay permission page for this app rather
@@ -476,7 +475,7 @@ public class FloatingSettingsFragment extends Fragment implements CompoundButton
             if(!isChecked) return;
 
         } else if (R.id.switchLockPosition == id) {
-            settings.setLockPosition(isChecked);
+            settings.setLockPotision(isChecked);
             if(!isChecked) return;
 
         } else if (R.id.checkBoxTerminalLandscape == id) {
@@ -488,7 +487,7 @@ public class FloatingSettingsFragment extends Fragment implements CompoundButton
             if(!isChecked) return;
 
         } else if (R.id.switchIcon == id) {
-            settings.setIconEnabled(isChecked);
+            settings.setIcon(isChecked);
             if(!isChecked) return;
             
         }else{
@@ -507,7 +506,7 @@ public class FloatingSettingsFragment extends Fragment implements CompoundButton
         } else {
             return;
         }
-        settings.setHorizontal(isChecked);
+        settings.setButtonOrientation(isChecked);
     }
 
 
@@ -530,10 +529,10 @@ public class FloatingSettingsFragment extends Fragment implements CompoundButton
                 @Override
                 public void onColorPicked(int color) {
                     backgroundColorButton.setColor(color);
-                    settings.setButtonBackgroundColor(color);
+                    settings.setButtonBackground(color);
                     activity.applySettings();
                 }
-            }, settings.getButtonBackgroundColor());
+            }, settings.getButtonBackground());
         } else if (view == touchColorButton) {
             colorPickerDialog = new ColorPickerDialog(activity, new ColorPickerDialog.OnColorPickedListener() {
                 @Override

@@ -45,7 +45,7 @@ public class NavibarFragment extends Fragment implements CompoundButton.OnChecke
 
     private NavibarPrefs settings;
 
-    private ColorImageButton touchColorButton, buttonColorButton, buttonBackgroundButton;
+    private ColorView touchColorButton, buttonColorButton, buttonBackgroundButton;
     private Spinner buttonTypeSpinner;
 
     class ButtonItem implements CompoundButton.OnCheckedChangeListener {
@@ -197,12 +197,12 @@ public class NavibarFragment extends Fragment implements CompoundButton.OnChecke
 
     private void showAccessibilityDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setMessage(c0(R.string.notice));
-        builder.setPositiveButton(c0(R.string.setting), new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.notice));
+        builder.setPositiveButton(getString(R.string.setting), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 startActivity(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS));
                 dialog.dismiss();
-                BackkeyUtils.onAccessibilitySettingsOpened(activity);
+                BackkeyUtils.startAccessibilityCheck(activity);
             }
         });
         builder.setNeutralButton("Cancel", new DialogInterface.OnClickListener() {
@@ -222,14 +222,14 @@ public class NavibarFragment extends Fragment implements CompoundButton.OnChecke
 
     private void showOverlayPermissionDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setMessage(c0(R.string.notice2));
-        builder.setPositiveButton(c0(R.string.setting2), new DialogInterface.OnClickListener() {
+        builder.setMessage(getString(R.string.notice2));
+        builder.setPositiveButton(getString(R.string.setting2), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + activity.getPackageName()));
                 startActivity(intent);
                 dialog.dismiss();
-                BackkeyUtils.onOverlaySettingsOpened(activity);
+                BackkeyUtils.startOverlayCheck(activity);
             }
         });
         builder.setNeutralButton("Cancel", new DialogInterface.OnClickListener() {
@@ -247,7 +247,7 @@ public class NavibarFragment extends Fragment implements CompoundButton.OnChecke
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The host activity must be a MainActivity, or this cast throws.
-        this.activity = (MainActivity) x();
+        this.activity = (MainActivity) getActivity();
 
         settings = new NavibarPrefs(this.activity);
 
@@ -257,7 +257,7 @@ public class NavibarFragment extends Fragment implements CompoundButton.OnChecke
         // A stored active flag is kept only while the permissions are still granted. Otherwise it
         // is cleared so onResume does not prompt.
         if (settings.isActive()) {
-            if (!BackkeyUtils.hasPermissions(activity)) {
+            if (!BackkeyUtils.isBackkeyReady(activity)) {
                 activeSwitch.setChecked(false);
                 settings.setActive(false);
             } else {
@@ -287,7 +287,7 @@ public class NavibarFragment extends Fragment implements CompoundButton.OnChecke
         checkBoxPortrait.setOnCheckedChangeListener(this);
 
         SeekBar seekBarLandscape = view.findViewById(R.id.seekBarButtonMarginLandscape);
-        seekBarLandscape.setProgress(settings.getButtonMarginPortrait());
+        seekBarLandscape.setProgress(settings.getButtonMarginLandscape());
         seekBarLandscape.setOnSeekBarChangeListener(this);
 
         SeekBar seekBarPortrait = view.findViewById(R.id.seekBarButtonMarginPortrait);
@@ -363,20 +363,20 @@ public class NavibarFragment extends Fragment implements CompoundButton.OnChecke
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
     public void onResume() {
         super.onResume();
 
-        BackkeyUtils.handleResume(activity);
+        BackkeyUtils.stopCheckServices(activity);
 
         // Only one permission dialog is shown per resume. The next one appears on a later resume,
         // once the first permission is granted.
@@ -386,8 +386,8 @@ public class NavibarFragment extends Fragment implements CompoundButton.OnChecke
                 showOverlayPermissionDialog();
                 return;
             }
-            if (!BackkeyUtils.isAccessibilityEnabled(activity) &&
-                    !BackkeyUtils.isAccessibilityEnabled(activity)) {
+            if (!BackkeyUtils.isAccessibilityServiceEnabled(activity) &&
+                    !BackkeyUtils.isAccessibilityServiceEnabled(activity)) {
                 showAccessibilityDialog();
                 return;
             }
@@ -422,7 +422,7 @@ public class NavibarFragment extends Fragment implements CompoundButton.OnChecke
                     showOverlayPermissionDialog();
                     return;
                 }
-                if (!BackkeyUtils.isAccessibilityEnabled(activity)) {
+                if (!BackkeyUtils.isAccessibilityServiceEnabled(activity)) {
                     showAccessibilityDialog();
                     return;
                 }

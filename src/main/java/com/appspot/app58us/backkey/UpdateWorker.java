@@ -17,13 +17,13 @@ public class UpdateWorker extends Worker {
 
    /**
     * Completes at once. Logging is its only side effect, and every run returns the same
-    * ListenableWorker.a_2.c() result.
+    * ListenableWorker.Result.success() result.
     */
    @Override
-   public ListenableWorker.a_2 doWork() {
+   public ListenableWorker.Result doWork() {
       Log.d("UpdateWorker", "doWork START");
       Log.d("UpdateWorker", "doWork END");
-      return ListenableWorker.a_2.c();
+      return ListenableWorker.Result.success();
    }
 
 }
