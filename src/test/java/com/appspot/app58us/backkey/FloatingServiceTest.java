@@ -43,21 +43,17 @@ public class FloatingServiceTest {
         return TestHost.window(R.id.button_layout).findViewById(id);
     }
 
-    private static void touch(View view, int action, int x, int y) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
-    }
-
     private void tap(View view) {
-        touch(view, MotionEvent.ACTION_DOWN, 100, 200);
-        touch(view, MotionEvent.ACTION_UP, 100, 200);
+        TestHost.touch(view, MotionEvent.ACTION_DOWN, 100, 200);
+        TestHost.touch(view, MotionEvent.ACTION_UP, 100, 200);
     }
 
     /** Holds past the long-press timeout, then moves by (+30, -10) and lets go. */
     private void longPressAndMove(View view) throws InterruptedException {
-        touch(view, MotionEvent.ACTION_DOWN, 100, 200);
+        TestHost.touch(view, MotionEvent.ACTION_DOWN, 100, 200);
         Thread.sleep(ViewConfiguration.getLongPressTimeout() + 50); // the app reads the wall clock
-        touch(view, MotionEvent.ACTION_MOVE, 130, 190);
-        touch(view, MotionEvent.ACTION_UP, 130, 190);
+        TestHost.touch(view, MotionEvent.ACTION_MOVE, 130, 190);
+        TestHost.touch(view, MotionEvent.ACTION_UP, 130, 190);
     }
 
     private WindowManager.LayoutParams params() {

@@ -44,10 +44,6 @@ public class NavibarControllerTest {
         return TestHost.window(R.id.layout);
     }
 
-    private static void touch(View view, int action, int x, int y) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
-    }
-
     @Test
     public void barIsDrawnFromTheSettingsTapsAndDrags() throws Exception {
         prefs.edit().putInt("back_order", 0).putInt("notifications_order", 2).putInt("button_type", 3)
@@ -62,14 +58,14 @@ public class NavibarControllerTest {
         assertEquals(470 / 2 + 10, params.y);
         assertEquals(320 / 4 - 40, params.x);
 
-        touch(first, MotionEvent.ACTION_DOWN, 100, 200);
-        touch(first, MotionEvent.ACTION_UP, 100, 200);
+        TestHost.touch(first, MotionEvent.ACTION_DOWN, 100, 200);
+        TestHost.touch(first, MotionEvent.ACTION_UP, 100, 200);
         assertEquals(Collections.singletonList(AccessibilityService.GLOBAL_ACTION_BACK), shadowOf(service).getGlobalActionsPerformed());
 
-        touch(first, MotionEvent.ACTION_DOWN, 100, 200);
+        TestHost.touch(first, MotionEvent.ACTION_DOWN, 100, 200);
         Thread.sleep(ViewConfiguration.getLongPressTimeout() + 50); // the app reads the wall clock
-        touch(first, MotionEvent.ACTION_MOVE, 125, 260);
-        touch(first, MotionEvent.ACTION_UP, 125, 260);
+        TestHost.touch(first, MotionEvent.ACTION_MOVE, 125, 260);
+        TestHost.touch(first, MotionEvent.ACTION_UP, 125, 260);
         assertEquals(320 / 4 - 40 + 25, params.x);
         assertEquals(470 / 2 + 10, params.y);
         assertEquals(320 / 4 - 40 + 25, prefs.getPortraitX(0));

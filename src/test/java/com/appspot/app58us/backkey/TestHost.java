@@ -5,8 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.content.ComponentName;
 import android.content.Context;
+import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManager;
 import android.view.accessibility.AccessibilityManager;
 
 import androidx.startup.AppInitializer;
@@ -80,5 +80,10 @@ final class TestHost {
             }
         }
         return null;
+    }
+
+    /** A touch at raw screen coordinates, as the system delivers it to an overlay. */
+    static void touch(View view, int action, int x, int y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
     }
 }
