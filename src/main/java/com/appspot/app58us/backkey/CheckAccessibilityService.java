@@ -35,6 +35,12 @@ public class CheckAccessibilityService extends Service {
       return START_NOT_STICKY;
    }
 
+   @Override
+   public void onDestroy() {
+      handler.removeCallbacks(checkRunnable);
+      super.onDestroy();
+   }
+
    static class AccessibilityChecker implements Runnable {
       private final CheckAccessibilityService service;
 

@@ -34,6 +34,12 @@ public class CheckOverlayService extends Service {
         return START_NOT_STICKY;
     }
 
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacks(checkRunnable);
+        super.onDestroy();
+    }
+
     static class OverlayChecker implements Runnable {
         private final CheckOverlayService service;
 

@@ -180,7 +180,7 @@ public class DragDropListView extends ListView {
       // Sum of row heights plus one divider between each pair, e.g. 3 rows of 50 px with 2 px
       // dividers give 154.
       layoutParams.height = totalHeight
-            + (getDividerHeight() * (adapter.getCount() - 1));
+            + (getDividerHeight() * Math.max(0, adapter.getCount() - 1));
       setLayoutParams(layoutParams);
       requestLayout();
    }

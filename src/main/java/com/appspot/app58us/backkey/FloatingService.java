@@ -12,6 +12,7 @@ import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.os.Handler;
 import android.os.Vibrator;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -254,11 +255,18 @@ public class FloatingService implements View.OnTouchListener, SharedPreferences.
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences arg0, String arg1) {
-        drawFloatingButton();
+        // While stopped, only "active" turning on starts the button again.
+        if (started) {
+            drawFloatingButton();
+        } else if (FloatingPref.KEY_ACTIVE.equals(arg1)) {
+            onStart();
+        }
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
-        drawFloatingButton();
+        if (started) {
+            drawFloatingButton();
+        }
     }
 
     private void initFloatingButton() {
@@ -465,6 +473,10 @@ public class FloatingService implements View.OnTouchListener, SharedPreferences.
                 } else {
                     iconLayout.setVisibility(android.view.View.GONE);
                     mLayout.setVisibility(android.view.View.VISIBLE);
+                    if (mTimer != null) {
+                        mTimer.cancel();
+                        mTimer = null;
+                    }
                 }
             }
 
@@ -504,7 +516,8 @@ public class FloatingService implements View.OnTouchListener, SharedPreferences.
             mWindowManager.getDefaultDisplay().getSize(p);
 
             mOrientation = mService.getResources().getConfiguration().orientation;
-            // Any exception from adding, updating or removing the window is ignored.
+            // Any exception from adding, updating or removing the window is logged and the window
+            // is left as it was.
             // mLayoutViewFlag only changes after the call succeeds, so it keeps matching whether
             // the view is attached.
             try {
@@ -545,6 +558,7 @@ public class FloatingService implements View.OnTouchListener, SharedPreferences.
                     }
                 }
             } catch (Exception e) {
+                Log.e("FloatingService", "drawFloatingButton failed", e);
             }
         } else {
             onStop();

@@ -117,7 +117,9 @@ public class NaviBarService
 			// app widget host
 			initWidget();
 			drawWidget();
-			mStarted = true;
+			// drawNaviBar tears everything down again when the preference is inactive; the flag
+			// then stays false, so turning "active" on later runs onStart again.
+			mStarted = mPref.isActive();
 		}
 	}
 
@@ -150,6 +152,9 @@ public class NaviBarService
 	 */
 	public void onDestroy() {
 		onStop();
+		if (mAppWidgetHost != null) {
+			mAppWidgetHost.stopListening();
+		}
 		mPref.getSharedPreferences()
 				.unregisterOnSharedPreferenceChangeListener(this);
 	}

@@ -77,6 +77,8 @@ public class FloatingServiceTest {
         assertEquals(LinearLayout.HORIZONTAL, row.getOrientation());
         pref.setActive(false);
         assertNull(TestHost.window(R.id.button_layout));
+        pref.setActive(true);
+        assertNotNull(TestHost.window(R.id.button_layout));
     }
 
     @Test
