@@ -31,7 +31,7 @@ import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 
-import ads.AdSize;
+import com.google.android.gms.ads.AdSize;
 
 /**
  * Static helpers for the overlay and accessibility permissions, screen and navigation bar
@@ -68,7 +68,7 @@ public class BackkeyUtils {
         // Converts pixels to dp for the adaptive banner, e.g. 1080 px at density 3.0 gives 360.
         // The cast truncates fractions.
         int adWidth = (int) (widthPixels / density);
-        AdSize adSize = AdSize.getBannerSizeForWidth(activity, adWidth);
+        AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
         return adSize;
     }
     private static int getSystemDimenPixels(String name){
