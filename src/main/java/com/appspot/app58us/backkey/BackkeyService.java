@@ -24,8 +24,8 @@ public class BackkeyService extends AccessibilityService {
      */
     private static BackkeyService instance;
     private BroadcastReceiver screenReceiver = null;
-    private FloatingService coroutineWatcher = null;
-    private NavibarController keyguardWatcher = null;
+    private FloatingService floatingService = null;
+    private NavibarController navibarController = null;
 
     /** The connected service, or null while it is not connected. */
     public static BackkeyService getInstance() {
@@ -34,151 +34,135 @@ public class BackkeyService extends AccessibilityService {
 
     /** The navigation-bar controller, or null on devices without a navigation bar. */
     public NavibarController getNavibarController() {
-        return keyguardWatcher;
+        return navibarController;
     }
 
-    @Override // android.accessibilityservice.AccessibilityService
+    @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
-        try {
-        } catch (Exception unused) {
-        }
     }
 
-    @Override // android.accessibilityservice.AccessibilityService
+    @Override
     public void onInterrupt() {
-        try {
-        } catch (Exception unused) {
-        }
     }
 
-    @Override // android.app.Service, android.content.ComponentCallbacks
+    @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Either controller may be null before connection or after destroy, hence the checks.
         try {
-            FloatingService coroutineWatcher = this.coroutineWatcher;
-            if (coroutineWatcher != null) {
-                coroutineWatcher.onConfigurationChanged(newConfig);
+            if (this.floatingService != null) {
+                this.floatingService.onConfigurationChanged(newConfig);
             }
-            NavibarController navibarController = this.keyguardWatcher;
-            if (navibarController != null) {
-                navibarController.onConfigurationChanged(newConfig);
+            if (this.navibarController != null) {
+                this.navibarController.onConfigurationChanged(newConfig);
             }
-        } catch (Exception unused) {
+        } catch (Exception ignored) {
         }
     }
 
-    @Override // android.accessibilityservice.AccessibilityService
+    @Override
     protected void onServiceConnected() {
         super.onServiceConnected();
         try {
             Log.d("BackkeyService", "onServiceConnected START");
             // onServiceConnected may run again on the same instance. Existing controllers and the
             // receiver are torn down first, so none are left running or registered twice.
-            FloatingService coroutineWatcher = this.coroutineWatcher;
-            if (coroutineWatcher != null) {
-                coroutineWatcher.onDestroy();
-                this.coroutineWatcher = null;
+            if (this.floatingService != null) {
+                this.floatingService.onDestroy();
+                this.floatingService = null;
             }
-            this.coroutineWatcher = new FloatingService(this);
-            this.coroutineWatcher.onStart();
-            NavibarController navibarController = this.keyguardWatcher;
-            if (navibarController != null) {
-                navibarController.destroy();
-                this.keyguardWatcher = null;
+            this.floatingService = new FloatingService(this);
+            this.floatingService.onStart();
+            if (this.navibarController != null) {
+                this.navibarController.destroy();
+                this.navibarController = null;
             }
             if (this.screenReceiver != null) {
                 try {
                     // unregisterReceiver throws if the receiver is not registered; that failure is
                     // ignored so setup continues.
                     unregisterReceiver(this.screenReceiver);
-                } catch (Exception unused) {
+                } catch (Exception ignored) {
                 }
                 this.screenReceiver = null;
             }
             // A failure here only leaves the navigation-bar features off; instance is still set.
             try {
                 // The navigation-bar controller and screen receiver exist only when
-                // hasNavigationBar is true; otherwise keyguardWatcher stays null.
+                // hasNavigationBar is true; otherwise navibarController stays null.
                 if (BackkeyUtils.hasNavigationBar(this)) {
-                    this.keyguardWatcher = new NavibarController(this);
+                    this.navibarController = new NavibarController(this);
                     // Starts immediately only when unlocked; otherwise the USER_PRESENT broadcast
                     // starts it later.
-                    if (!((KeyguardManager) getSystemService("keyguard")).isKeyguardLocked()) {
-                        NavibarController navibarController2 = this.keyguardWatcher;
-                        if (navibarController2 != null) {
-                            navibarController2.start();
-                        }
+                    if (!((KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked()) {
+                        this.navibarController.start();
                     }
                     // SCREEN_OFF is delivered only to receivers registered at runtime, so the
                     // filter is registered here.
                     IntentFilter filter = new IntentFilter();
-                    filter.addAction("android.intent.action.USER_PRESENT");
-                    filter.addAction("android.intent.action.SCREEN_OFF");
+                    filter.addAction(Intent.ACTION_USER_PRESENT);
+                    filter.addAction(Intent.ACTION_SCREEN_OFF);
                     this.screenReceiver = new ScreenReceiver();
                     registerReceiver(this.screenReceiver, filter);
                 }
-            } catch (Exception unused2) {
+            } catch (Exception ignored) {
             }
             instance = this;
             Log.d("BackkeyService", "onServiceConnected END");
-        } catch (Exception unused3) {
+        } catch (Exception ignored) {
         }
     }
 
-    @Override // android.app.Service
+    @Override
     public void onDestroy() {
         super.onDestroy();
         try {
             Log.d("BackkeyService", "onDestroy START");
             // Each teardown step is caught separately so one failure does not skip the rest. The
             // fields are nulled either way.
-            if (this.coroutineWatcher != null) {
+            if (this.floatingService != null) {
                 try {
-                    this.coroutineWatcher.onDestroy();
-                } catch (Exception unused) {
+                    this.floatingService.onDestroy();
+                } catch (Exception ignored) {
                 }
-                this.coroutineWatcher = null;
+                this.floatingService = null;
             }
             if (this.screenReceiver != null) {
                 try {
                     unregisterReceiver(this.screenReceiver);
-                } catch (Exception unused2) {
+                } catch (Exception ignored) {
                 }
                 this.screenReceiver = null;
             }
-            if (this.keyguardWatcher != null) {
+            if (this.navibarController != null) {
                 try {
-                    this.keyguardWatcher.destroy();
-                } catch (Exception unused3) {
+                    this.navibarController.destroy();
+                } catch (Exception ignored) {
                 }
-                this.keyguardWatcher = null;
+                this.navibarController = null;
             }
             instance = null;
             Log.d("BackkeyService", "onDestroy END");
-        } catch (Exception unused4) {
+        } catch (Exception ignored) {
         }
     }
 
     class ScreenReceiver extends BroadcastReceiver {
-        ScreenReceiver() {
-        }
-
-        @Override // android.content.BroadcastReceiver
+        @Override
         public void onReceive(Context context, Intent intent) {
             try {
                 // SCREEN_OFF stops the navigation-bar controller, and USER_PRESENT, sent after
                 // unlock, restarts it.
-                if ("android.intent.action.SCREEN_OFF".equals(intent.getAction())) {
-                    if (BackkeyService.this.keyguardWatcher != null) {
-                        BackkeyService.this.keyguardWatcher.stop();
+                if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
+                    if (BackkeyService.this.navibarController != null) {
+                        BackkeyService.this.navibarController.stop();
                     }
-                } else if ("android.intent.action.USER_PRESENT".equals(intent.getAction())) {
-                    if (BackkeyService.this.keyguardWatcher != null) {
-                        BackkeyService.this.keyguardWatcher.start();
+                } else if (Intent.ACTION_USER_PRESENT.equals(intent.getAction())) {
+                    if (BackkeyService.this.navibarController != null) {
+                        BackkeyService.this.navibarController.start();
                     }
                 }
-            } catch (Exception unused) {
+            } catch (Exception ignored) {
             }
         }
     }
