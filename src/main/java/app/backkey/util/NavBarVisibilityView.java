@@ -103,7 +103,7 @@ public class NavBarVisibilityView extends View {
     /**
      * With a null listener, visibility changes are ignored.
      */
-    public void setOnScreenSizeChangedListener(final NavVisibilityListener listener) {
+    public void setNavVisibilityListener(final NavVisibilityListener listener) {
         this.listener = listener;
     }
 }

@@ -69,7 +69,7 @@ public class NavibarController implements SharedPreferences.OnSharedPreferenceCh
 	private AppWidgetHostView widgetView = null;
 	private boolean widgetAttached = false;
 	private long widgetPressTime = -1;
-	private NavBarVisibilityView screenSizeMonitor;
+	private NavBarVisibilityView navBarVisibilityView;
 	
 	/**
 	 * Applies every preference and attaches, updates or removes the overlay. Exceptions are
@@ -312,9 +312,9 @@ public class NavibarController implements SharedPreferences.OnSharedPreferenceCh
 			layoutParams.format = PixelFormat.TRANSLUCENT;
 			
 			// The monitor drives show() and hide() from system bar visibility.
-			screenSizeMonitor = new NavBarVisibilityView(service);
-			screenSizeMonitor.setOnScreenSizeChangedListener(this);
-			screenSizeMonitor.attach();
+			navBarVisibilityView = new NavBarVisibilityView(service);
+			navBarVisibilityView.setNavVisibilityListener(this);
+			navBarVisibilityView.attach();
 			
 		} catch (Exception ex) {
 			
@@ -530,17 +530,17 @@ public class NavibarController implements SharedPreferences.OnSharedPreferenceCh
 				widgetAttached = false;
 			}
 			
-			if (screenSizeMonitor != null) {
+			if (navBarVisibilityView != null) {
 				try {
-					screenSizeMonitor.detach();
+					navBarVisibilityView.detach();
 				} catch (Exception ex) {}
-				screenSizeMonitor.setOnScreenSizeChangedListener(null);
+				navBarVisibilityView.setNavVisibilityListener(null);
 			}
 		} catch (Exception ex) {
 		
 		} 
 		// Reset even when a removal above threw, so start can run again.
-		screenSizeMonitor = null;
+		navBarVisibilityView = null;
 		enabled = false;
 	}
 }
