@@ -68,8 +68,7 @@ public class BackkeyUtils {
         // Converts pixels to dp for the adaptive banner, e.g. 1080 px at density 3.0 gives 360.
         // The cast truncates fractions.
         int adWidth = (int) (widthPixels / density);
-        AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
-        return adSize;
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidth);
     }
     private static int getSystemDimenPixels(String name){
         Resources resources = Resources.getSystem();

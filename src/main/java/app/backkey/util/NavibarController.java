@@ -13,6 +13,7 @@ import android.graphics.Point;
 import android.graphics.PorterDuff;
 import android.os.Build;
 import android.os.Vibrator;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -185,7 +186,7 @@ public class NavibarController implements SharedPreferences.OnSharedPreferenceCh
 					
 					// Stored margin 40 gives 10 px above and below each button.
 					int margin = prefs.getButtonMarginLandscape() - 30;
-					float buttonSizePercent = ((float) prefs.getButtonSize()) / 100.0f;
+					float buttonSizePercent = prefs.getButtonSize() / 100.0f;
 					
 					applyVerticalLayout(notificationsButton, margin, buttonSizePercent);
 					applyVerticalLayout(backButton, margin, buttonSizePercent);
@@ -197,17 +198,17 @@ public class NavibarController implements SharedPreferences.OnSharedPreferenceCh
 					
 					// Through API 30, x is the screen centre plus offset. Later releases also
 					// subtract half the bar width so the bar itself is centred.
-					if (Build.VERSION.SDK_INT <= 30) {
-						posX =  (int) (pt.x/2 + offset);
+					if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
+						posX =  pt.x/2 + offset;
 					} else {
-						posX =  (int) (pt.x/2 - layout.getLayoutParams().width/2  + offset);
+						posX =  pt.x/2 - layout.getLayoutParams().width/2  + offset;
 					}
 
 					// Uses the last dragged y, or a quarter of the screen height.
 					posY = prefs.getLandscapeY(pt.y/4) ;
 					
 					// mirror the position when the navigation bar sits on the left edge
-					if (Build.VERSION.SDK_INT >= 30) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 						WindowMetrics metrics = windowManager.getCurrentWindowMetrics();
 						WindowInsets insets = metrics.getWindowInsets();
 						Insets navInsets = InsetsHelper.getInsets(insets, WindowInsets.Type.navigationBars());
@@ -242,7 +243,7 @@ public class NavibarController implements SharedPreferences.OnSharedPreferenceCh
 			} else if (Configuration.ORIENTATION_PORTRAIT == orientation) {
 				if (terminalPortrait) {
 					int margin = prefs.getButtonMarginPortrait() - 30;
-					float buttonSizePercent = ((float) prefs.getButtonSize()) / 100f;
+					float buttonSizePercent = prefs.getButtonSize() / 100f;
 					
 					applyHorizontalLayout(notificationsButton, margin, buttonSizePercent);
 					applyHorizontalLayout(backButton, margin, buttonSizePercent);
@@ -254,10 +255,10 @@ public class NavibarController implements SharedPreferences.OnSharedPreferenceCh
 					
 					// Uses the last dragged x, or a quarter of the width minus 40.
 					posX = prefs.getPortraitX(pt.x / 4 - 40);
-					if (Build.VERSION.SDK_INT <= 30) {
-						posY =  (int) (pt.y/2 + offset);
+					if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
+						posY =  pt.y/2 + offset;
 					} else {
-						posY =  (int) (pt.y/2 - layout.getLayoutParams().height/2  + offset);
+						posY =  pt.y/2 - layout.getLayoutParams().height/2  + offset;
 					}
 
 					layoutParams.x = posX;
@@ -426,7 +427,7 @@ public class NavibarController implements SharedPreferences.OnSharedPreferenceCh
 						} else if (Configuration.ORIENTATION_PORTRAIT == orientation) {
 							layoutParams.x = posX;
 						}
-						layoutParams.gravity = 0;
+						layoutParams.gravity = Gravity.NO_GRAVITY;
 
 						if (attached) {
 							windowManager.updateViewLayout(rootView, layoutParams);

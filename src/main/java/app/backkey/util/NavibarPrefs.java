@@ -83,8 +83,8 @@ public class NavibarPrefs {
 	}
 	
 	public NavibarPrefs(Context context) {		
-		prefs = context.getSharedPreferences("navibar", 0);
-		nlPrefs = context.getSharedPreferences("navibar_nl", 0);
+		prefs = context.getSharedPreferences("navibar", Context.MODE_PRIVATE);
+		nlPrefs = context.getSharedPreferences("navibar_nl", Context.MODE_PRIVATE);
 	}
 	
 	public void clearWidgetState() {

@@ -161,9 +161,9 @@ public class DragDropListView extends ListView {
    public void fitHeightToContent() {
       Adapter adapter = getAdapter();
 
-      // Mode 0 is UNSPECIFIED: each row reports its natural height without a bound.
-      int widthMeasureSpec = MeasureSpec.makeMeasureSpec(getWidth(), 0);
-      int heightMeasureSpec = MeasureSpec.makeMeasureSpec(0, 0);
+      // UNSPECIFIED: each row reports its natural height without a bound.
+      int widthMeasureSpec = MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.UNSPECIFIED);
+      int heightMeasureSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
       int totalHeight = 0;
       View view = null;
       for (int i = 0; i < adapter.getCount(); i++) {

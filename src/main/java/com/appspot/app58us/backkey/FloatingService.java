@@ -223,7 +223,7 @@ public class FloatingService implements View.OnTouchListener, SharedPreferences.
                     // A timer is started only when an auto-close time is set.
                     if (mIconCloseTime > 0) {
                         mTimer = new Timer();
-                        mTimer.schedule(new HideButtonTimer(), (long) mIconCloseTime);
+                        mTimer.schedule(new HideButtonTimer(), mIconCloseTime);
                     }
                 }
             }

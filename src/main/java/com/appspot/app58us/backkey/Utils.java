@@ -22,9 +22,9 @@ public class Utils {
     // unknown.
     Point real = new Point(0, 0);
     // Unlike getSize, getRealSize includes system decorations such as the navigation bar.
-    if (Build.VERSION.SDK_INT >= 17) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       display.getRealSize(real);
-    } else if (Build.VERSION.SDK_INT >= 13) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
       // Hidden raw size getters, reached through reflection
       try {
         Method getRawWidth = Display.class.getMethod("getRawWidth");
@@ -46,7 +46,7 @@ public class Utils {
    */
   public static boolean hasNaviBar(Context context) {
     boolean result = true;
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       result = false;
     } else {
       if (ViewConfiguration.get(context).hasPermanentMenuKey()) {
@@ -60,7 +60,7 @@ public class Utils {
 
   public static int getNaviBarHeight(Context context) {
     int result = 0;
-    if (Build.VERSION.SDK_INT >= 14) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       Resources res = context.getResources();
       // Without this system flag the result stays 0, even if a bar dimension exists.
       if (getInternalBoolean("config_showNavigationBar")) {
@@ -79,7 +79,7 @@ public class Utils {
 
   public static int getNaviBarWidth(Context context) {
     int result = 0;
-    if (Build.VERSION.SDK_INT >= 14) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       if (getInternalBoolean("config_showNavigationBar")) {
         result = getInternalDimensionSize("navigation_bar_width");
       }
