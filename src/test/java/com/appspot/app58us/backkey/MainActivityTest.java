@@ -244,7 +244,9 @@ public class MainActivityTest {
 
         TestHost.enableAccessibilityService();
         controller.pause().resume();
-        assertEquals(WorkInfo.State.ENQUEUED, workerState());
+        // Enqueued periodic work may already have started.
+        WorkInfo.State state = workerState();
+        assertTrue(state == WorkInfo.State.ENQUEUED || state == WorkInfo.State.RUNNING);
         assertTrue(new FloatingPref(activity).isActive());
 
         check(floating, R.id.switchActive, false);
