@@ -254,11 +254,11 @@ public class FloatingService implements View.OnTouchListener, SharedPreferences.
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences arg0, String arg1) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // While stopped, only "active" turning on starts the button again.
         if (started) {
             drawFloatingButton();
-        } else if (FloatingPref.KEY_ACTIVE.equals(arg1)) {
+        } else if (FloatingPref.KEY_ACTIVE.equals(key)) {
             onStart();
         }
     }
@@ -310,7 +310,7 @@ public class FloatingService implements View.OnTouchListener, SharedPreferences.
             mVibrate = mPref.isVibrate();
             mLockPotision = mPref.isLockPotision();
             mTouchColor = mPref.getTouchColor();
-            boolean f = false;
+            boolean hasVisibleButton = false;
             // Order values 0, 1 and 2 pick that slot, and any other value picks slot 3. If two
             // roles get the same order, both fields point to one view, and the settings applied
             // later in this method win for that view.
@@ -400,29 +400,29 @@ public class FloatingService implements View.OnTouchListener, SharedPreferences.
                     break;
             }
 
-            // f records whether at least one button is shown. If none are, the whole floating view
+            // hasVisibleButton records whether at least one button is shown. If none are, the whole floating view
             // is hidden below instead of leaving an empty bar.
             if (mPref.isNotifications()) {
                 mNotificationsImage.setVisibility(ImageView.VISIBLE);
-                f = true;
+                hasVisibleButton = true;
             } else {
                 mNotificationsImage.setVisibility(ImageView.GONE);
             }
             if (mPref.isHome()) {
                 mHomeImage.setVisibility(ImageView.VISIBLE);
-                f = true;
+                hasVisibleButton = true;
             } else {
                 mHomeImage.setVisibility(ImageView.GONE);
             }
             if (mPref.isBack()) {
                 mBackImage.setVisibility(ImageView.VISIBLE);
-                f = true;
+                hasVisibleButton = true;
             } else {
                 mBackImage.setVisibility(ImageView.GONE);
             }
             if (mPref.isRecents()) {
                 mRecentsImage.setVisibility(ImageView.VISIBLE);
-                f = true;
+                hasVisibleButton = true;
             } else {
                 mRecentsImage.setVisibility(ImageView.GONE);
             }
@@ -503,7 +503,7 @@ public class FloatingService implements View.OnTouchListener, SharedPreferences.
             setMargin(mHomeImage, buttonMargin);
             setMargin(mRecentsImage, buttonMargin);
 
-            if (f) {
+            if (hasVisibleButton) {
                 mLayoutView.setVisibility(LinearLayout.VISIBLE);
             } else {
                 mLayoutView.setVisibility(LinearLayout.GONE);
