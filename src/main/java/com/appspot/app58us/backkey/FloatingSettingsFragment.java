@@ -239,10 +239,10 @@ public class FloatingSettingsFragment extends Fragment implements CompoundButton
         seekBarButtonMargin.setOnSeekBarChangeListener(this);
 
         List<ButtonItem> items = new ArrayList<ButtonItem>();
-        items.add(new ButtonItem( getResources().getString(R.string.notifications_bar), settings.isNotifications(), "notifications", "notifications_order", settings.getNotificationsOrder()));
-        items.add(new ButtonItem( getResources().getString(R.string.home_button), settings.isHome(), "home", "home_order", settings.getHomeOrder()));
-        items.add(new ButtonItem( getResources().getString(R.string.back_button), settings.isBack(), "back", "back_order", settings.getBackOrder()));
-        items.add(new ButtonItem( getResources().getString(R.string.recents_button), settings.isRecents(), "recents", "recents_order", settings.getRecentsOrder()));
+        items.add(new ButtonItem( getResources().getString(R.string.notifications_bar), settings.isNotifications(), FloatingPref.KEY_NOTIFICATIONS, FloatingPref.KEY_NOTIFICATIONS_ORDER, settings.getNotificationsOrder()));
+        items.add(new ButtonItem( getResources().getString(R.string.home_button), settings.isHome(), FloatingPref.KEY_HOME, FloatingPref.KEY_HOME_ORDER, settings.getHomeOrder()));
+        items.add(new ButtonItem( getResources().getString(R.string.back_button), settings.isBack(), FloatingPref.KEY_BACK, FloatingPref.KEY_BACK_ORDER, settings.getBackOrder()));
+        items.add(new ButtonItem( getResources().getString(R.string.recents_button), settings.isRecents(), FloatingPref.KEY_RECENTS, FloatingPref.KEY_RECENTS_ORDER, settings.getRecentsOrder()));
 
         // Rows appear in the order last saved by a drop.
         Collections.sort(items, new ButtonItemComparator());
@@ -365,12 +365,12 @@ public class FloatingSettingsFragment extends Fragment implements CompoundButton
         BackkeyUtils.stopCheckServices(activity);
 
         if(settings.isActive()) {
-            if (!BackkeyUtils.canDrawOverlays(activity) && !BackkeyUtils.canDrawOverlays(activity)) {
+            if (!BackkeyUtils.canDrawOverlays(activity)) {
                 showOverlayDialog();
 
                 return;
             }
-            if (!BackkeyUtils.isAccessibilityServiceEnabled(activity) && !BackkeyUtils.isAccessibilityServiceEnabled(activity)) {
+            if (!BackkeyUtils.isAccessibilityServiceEnabled(activity)) {
                 showAccessibilityDialog();
 
                 return;

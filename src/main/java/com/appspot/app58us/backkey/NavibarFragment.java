@@ -152,40 +152,40 @@ public class NavibarFragment extends Fragment implements CompoundButton.OnChecke
     }
 
     @Override
-    public void onActivityResult(int requestCode, int r, Intent i) {
-        super.onActivityResult(requestCode, r, i);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Request 1: a widget was picked, request 2: the widget was configured
-        if (r == Activity.RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 1:
                     // -1 is the fallback when the intent carries no widget id.
-                    int widgetId = i.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+                    int widgetId = data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
                     AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(activity);
                     AppWidgetProviderInfo appWidgetInfo = appWidgetManager.getAppWidgetInfo(widgetId);
                     if (appWidgetInfo.configure != null) {
-                        Intent i2 = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+                        Intent configureIntent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
                                 .setComponent(appWidgetInfo.configure)
                                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-                        startActivityForResult(i2, 2);
+                        startActivityForResult(configureIntent, 2);
                     } else {
                         // A widget without a configure activity goes straight to the configured
                         // step, reusing the same intent, which already carries the widget id.
-                        onActivityResult(2, Activity.RESULT_OK, i);
+                        onActivityResult(2, Activity.RESULT_OK, data);
                     }
                     break;
                 case 2:
-                    int appWidgetId = i.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+                    int appWidgetId = data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
                     settings.setAppWidgetId(appWidgetId);
                     break;
             }
-        } else if (r == Activity.RESULT_CANCELED) {
+        } else if (resultCode == Activity.RESULT_CANCELED) {
             widgetSwitch.setChecked(false);
             // A cancel at either step releases the allocated widget id. -1 means the intent held
             // no id, so there is nothing to delete.
             if (requestCode == 1 || requestCode == 2) {
-                if (i != null) {
-                    int appWidgetId = i.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+                if (data != null) {
+                    int appWidgetId = data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
                     AppWidgetHost appWidgetHost = new AppWidgetHost(activity, 1);
                     if (appWidgetId != -1) {
                         appWidgetHost.deleteAppWidgetId(appWidgetId);
@@ -381,13 +381,11 @@ public class NavibarFragment extends Fragment implements CompoundButton.OnChecke
         // Only one permission dialog is shown per resume. The next one appears on a later resume,
         // once the first permission is granted.
         if (settings.isActive()) {
-            if (!BackkeyUtils.canDrawOverlays(activity) &&
-                    !BackkeyUtils.canDrawOverlays(activity)) {
+            if (!BackkeyUtils.canDrawOverlays(activity)) {
                 showOverlayPermissionDialog();
                 return;
             }
-            if (!BackkeyUtils.isAccessibilityServiceEnabled(activity) &&
-                    !BackkeyUtils.isAccessibilityServiceEnabled(activity)) {
+            if (!BackkeyUtils.isAccessibilityServiceEnabled(activity)) {
                 showAccessibilityDialog();
                 return;
             }
